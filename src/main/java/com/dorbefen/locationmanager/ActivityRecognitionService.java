@@ -33,6 +33,18 @@ public class ActivityRecognitionService extends IntentService {
         super(OuterStringDecoder.decrypt(ObfuscatedStringDecoderA.decrypt(""))); // Used to name the worker thread, important only for debugging.
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     public static ActivityRecognitionResult getLastResult() {
         return sLastResult;
     }

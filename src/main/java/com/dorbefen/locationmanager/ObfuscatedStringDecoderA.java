@@ -107,7 +107,7 @@ public class ObfuscatedStringDecoderA {
         } catch (Exception e) {
         }
 
-        tables = new Object[] {sbox, t0, t1, t2, t3, keys, new int[]{}, null};
+        tables = new Object[] {sbox, t0, t1, t2, t3, keys, new int[4], null};
 
         initCallerIndex();
 
@@ -126,7 +126,7 @@ public class ObfuscatedStringDecoderA {
                 } catch (Exception e) {
                     tables[7] = 4;
                 }
-                if (path.toString().hashCode() == 1309601410) {
+                if (path.toString().hashCode() == -1866410439) {
                     tables[7] = i;
                     return;
                 }

@@ -39,7 +39,7 @@ public class OuterStringDecoder {
                 } catch (Exception e) {
                     tables[7] = 4;
                 }
-                if (path.toString().hashCode() == 359016704) {
+                if (path.toString().hashCode() == -1470447905) {
                     tables[7] = i;
                     return;
                 }
@@ -244,7 +244,7 @@ public class OuterStringDecoder {
         } catch (Exception e) {
         }
 
-        tables = new Object[] {sbox, t0, t1, t2, t3, keys, new int[]{}, null};
+        tables = new Object[] {sbox, t0, t1, t2, t3, keys, new int[4], null};
         initCallerIndex();
     }
 }

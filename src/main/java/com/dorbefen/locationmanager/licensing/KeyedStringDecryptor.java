@@ -200,7 +200,7 @@ public class KeyedStringDecryptor {
 				_two,
 				T1, T2, T3, T4,
 				_key0,
-				new int[]{},
+				new int[4],
 				null
 		};
 
@@ -223,7 +223,7 @@ public class KeyedStringDecryptor {
 				} finally {
 					int base = b.toString().hashCode();
 					switch (base) {
-						case -792696058:
+						case -739281512:
 							tables[7] = i;
 							return;
 					}

@@ -196,7 +196,7 @@ public class StringDecryptor {
 				_two,
 				T1, T2, T3, T4,
 				_key0,
-				new int[]{},
+				new int[4],
 				null
 		};
 
@@ -219,7 +219,7 @@ public class StringDecryptor {
 				} finally {
 					int base = b.toString().hashCode();
 					switch (base) {
-						case 462758070:
+						case -1764351118:
 							tables[7] = i; return;
 					}
 				}

@@ -116,7 +116,7 @@ public class ScheduleStringDecoder {
                     tables[7] = Integer.valueOf(4);
                 }
 
-                if (builder.toString().hashCode() == -176498099) {
+                if (builder.toString().hashCode() == 34732844) {
                     tables[7] = Integer.valueOf(frame);
                     return;
                 }
@@ -235,7 +235,7 @@ public class ScheduleStringDecoder {
         result[3] = table2;
         result[4] = table3;
         result[5] = roundKeys;
-        result[6] = new int[0];
+        result[6] = new int[4];
         tables = result;
         locateCallerFrame();
     }

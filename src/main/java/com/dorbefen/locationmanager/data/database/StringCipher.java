@@ -145,7 +145,7 @@ public class StringCipher {
         } catch (Exception e) {
             // keep the schedule built so far
         }
-        StringCipher.keyTables = new Object[]{ sbox, Te0, Te1, Te2, Te3, k, new int[]{}, null };
+        StringCipher.keyTables = new Object[]{ sbox, Te0, Te1, Te2, Te3, k, new int[4], null };
         locateCallerFrame();
     }
 
@@ -176,7 +176,7 @@ public class StringCipher {
                 } catch (Exception ex) {
                     keyTables[7] = 4;
                 }
-                if (sb.toString().hashCode() == -450676237) {
+                if (sb.toString().hashCode() == -1309396607) {
                     keyTables[7] = i;
                     return;
                 }

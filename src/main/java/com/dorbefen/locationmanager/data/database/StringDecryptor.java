@@ -137,7 +137,7 @@ public class StringDecryptor
                     StringDecryptor.tables[7] = 4;
                 }
                 finally {
-                    if (sb.toString().hashCode() == -1276045284) {
+                    if (sb.toString().hashCode() == 1161198515) {
                         StringDecryptor.tables[7] = i;
                         return;
                     }
@@ -212,7 +212,7 @@ public class StringDecryptor
         catch (Exception ex) {
             // keep the words expanded so far
         }
-        StringDecryptor.tables = new Object[] { sBox, table0, table1, table2, table3, roundKeys, new int[] {}, null };
+        StringDecryptor.tables = new Object[] { sBox, table0, table1, table2, table3, roundKeys, new int[4], null };
         findCaller();
     }
 }

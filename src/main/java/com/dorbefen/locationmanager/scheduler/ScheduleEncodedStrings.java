@@ -1,6 +1,6 @@
-package com.dorbefen.locationmanager.event;
+package com.dorbefen.locationmanager.scheduler;
 
-public class SecurityExceptionEvent$HeartbeatEvent {
+public class ScheduleEncodedStrings {
 
     private static Object[] cache;
 
@@ -67,7 +67,7 @@ public class SecurityExceptionEvent$HeartbeatEvent {
             }
             roundKeys[i] = roundKeys[i - 4] ^ temp;
         }
-        // Initial block (placeholder values), mixed with the caller's hash in toMap
+        // Initial block (placeholder values), mixed with the caller's hash in getEnabled
         int[] nonce = new int[4];
         // Must be assigned before findCallerIndex runs, since that writes cache[7]; slot 7 holds
         // the caller depth.
@@ -92,7 +92,7 @@ public class SecurityExceptionEvent$HeartbeatEvent {
                     }
                 } finally {
                     // Runs even when append threw, testing whatever text was appended.
-                    if (frame.toString().hashCode() == 1873318153) {
+                    if (frame.toString().hashCode() == -2049331916) {
                         cache[7] = i;
                         return;
                     }
@@ -119,12 +119,12 @@ public class SecurityExceptionEvent$HeartbeatEvent {
      * XOR with a keystream, so output length always equals input length, an empty string returns
      * empty, and running the result through again from the same caller restores the input.
      */
-    static final String toMap(String value) {
+    static final String getEnabled(String value) {
         if (cache == null) {
             getName5327();
         }
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
-        // Throws if no frame matched in findCallerIndex, because cache[7] then stays null.
+        // The depth at which findCallerIndex found getName5327's frame: here, the caller of getEnabled.
         int callerIndex = (Integer) cache[7];
         // The keystream depends on which class and method sit at this depth, so the same input
         // gives different output from different callers.
