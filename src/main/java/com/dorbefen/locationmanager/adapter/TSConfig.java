@@ -61,8 +61,9 @@ public class TSConfig {
     public List<String> getSchedule() {
         List<String> schedule = new ArrayList<>();
         for (String window : prefs.getString(KEY_SCHEDULE, "").split(",")) {
-            if (!window.trim().isEmpty()) {
-                schedule.add(window.trim());
+            window = window.trim();
+            if (!window.isEmpty()) {
+                schedule.add(window);
             }
         }
         return schedule;
