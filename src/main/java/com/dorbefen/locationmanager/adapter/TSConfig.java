@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * under the KEY_ names, and each getter gives its default where a key is unset.
  */
 public class TSConfig {
-    public static final String PREFS_NAME                       = "TSLocationManager";
+    public static final String PREFS_NAME                       = "com.dorbefen.locationmanager";
     public static final String KEY_ENABLED                      = "enabled";
     public static final String KEY_SCHEDULER_ENABLED            = "schedulerEnabled";
     /** Daily windows "HH:mm-HH:mm", separated by commas. */

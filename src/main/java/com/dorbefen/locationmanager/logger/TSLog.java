@@ -7,7 +7,7 @@ import org.slf4j.LoggerFactory;
  * The library's logger, and helpers that mark a message with what it tells of.
  */
 public class TSLog {
-    public static final Logger logger = LoggerFactory.getLogger("TSLocationManager");
+    public static final Logger logger = LoggerFactory.getLogger(TSLog.class);
 
     public static String on(String message) {
         return "[on] " + message;

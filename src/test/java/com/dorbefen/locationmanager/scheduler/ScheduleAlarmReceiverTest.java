@@ -66,7 +66,7 @@ public class ScheduleAlarmReceiverTest {
     public void schedulerOffCancelsTheScheduleAlarm() throws Exception {
         settings(false);
         TSScheduleManager.getInstance(context).scheduleNext(Calendar.getInstance(), false);
-        PendingIntent alarm = alarms().getNextScheduledAlarm().operation;
+        PendingIntent alarm = alarms().peekNextScheduledAlarm().operation;
 
         alarm.send();
         shadowOf(Looper.getMainLooper()).idle();
