@@ -16,7 +16,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public class GeofenceStore {
-    private static GeofenceStore instance;
+    private static volatile GeofenceStore instance;
 
     private static long earthRadius = 6371;
 

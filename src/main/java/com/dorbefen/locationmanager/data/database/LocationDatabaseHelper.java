@@ -36,7 +36,7 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     );
     private static final String SQL_11 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
     );
-    private static LocationDatabaseHelper instance;
+    private static volatile LocationDatabaseHelper instance;
 
     private LocationDatabaseHelper(Context context) {
         super(context, StringDecryptor.decrypt(StringCipher.decrypt("")), null, DATABASE_VERSION);

@@ -365,7 +365,7 @@ public class SqliteLocationDAO implements LocationDAO {
             db.setTransactionSuccessful();
             db.endTransaction();
         }
-        return updated == 1;
+        return updated > 0;
     }
 
     @Override
