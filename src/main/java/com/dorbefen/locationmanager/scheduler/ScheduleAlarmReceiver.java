@@ -14,22 +14,22 @@ import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
 
 public class ScheduleAlarmReceiver extends BroadcastReceiver {
-    public static String ENABLED_EXTRA = ScheduleStringDecoder.decode(ScheduleEncodedStrings.getEnabled(""));
+    public static String ENABLED_EXTRA = ScheduleStringDecoder.decode(ScheduleEncodedStrings.decrypt(""));
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Boolean enabled = intent.getBooleanExtra(ScheduleStringDecoder.decode(ScheduleEncodedStrings.getEnabled("")), false);
+        Boolean enabled = intent.getBooleanExtra(ScheduleStringDecoder.decode(ScheduleEncodedStrings.decrypt("")), false);
         TSConfig config = TSConfig.getInstance(context.getApplicationContext());
         BackgroundGeolocation plugin = BackgroundGeolocation.getInstance(context.getApplicationContext(), intent);
 
         if (!config.getSchedulerEnabled()) {
-            TSLog.logger.warn(TSLog.warn(ScheduleStringDecoder.decode(ScheduleEncodedStrings.getEnabled(""))));
+            TSLog.logger.warn(TSLog.warn(ScheduleStringDecoder.decode(ScheduleEncodedStrings.decrypt(""))));
             // Scheduler is disabled: stop the schedule manager and ignore this alarm
             TSScheduleManager.getInstance(context).stop();
             return;
         }
 
-        TSLog.logger.info(TSLog.header(ScheduleStringDecoder.decode(ScheduleEncodedStrings.getEnabled("")) + enabled));
+        TSLog.logger.info(TSLog.header(ScheduleStringDecoder.decode(ScheduleEncodedStrings.decrypt("")) + enabled));
 
         // Set enabled state and schedule the next event
         config.setEnabled(enabled);

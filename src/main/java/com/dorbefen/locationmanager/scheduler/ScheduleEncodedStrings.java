@@ -7,7 +7,7 @@ public class ScheduleEncodedStrings {
     private static final int rotateRight(int x, int n) { return (x << (32 - n)) | (x >>> n); }
 
     // Builds the AES tables and key schedule. The method name is part of the stack frame matched in findCallerIndex.
-    private static final void getName5327() {
+    private static final void initTables() {
         // Powers of 3 in GF(2^8)
         int[] pow = new int[256];
         byte[] sbox = new byte[256];
@@ -67,7 +67,7 @@ public class ScheduleEncodedStrings {
             }
             roundKeys[i] = roundKeys[i - 4] ^ temp;
         }
-        // Initial block (placeholder values), mixed with the caller's hash in getEnabled
+        // Initial block (placeholder values), mixed with the caller's hash in decrypt
         int[] nonce = new int[4];
         // Must be assigned before findCallerIndex runs, since that writes cache[7]; slot 7 holds
         // the caller depth.
@@ -92,7 +92,7 @@ public class ScheduleEncodedStrings {
                     }
                 } finally {
                     // Runs even when append threw, testing whatever text was appended.
-                    if (frame.toString().hashCode() == -2049331916) {
+                    if (frame.toString().hashCode() == -477084603) {
                         cache[7] = i;
                         return;
                     }
@@ -119,12 +119,12 @@ public class ScheduleEncodedStrings {
      * XOR with a keystream, so output length always equals input length, an empty string returns
      * empty, and running the result through again from the same caller restores the input.
      */
-    static final String getEnabled(String value) {
+    static final String decrypt(String value) {
         if (cache == null) {
-            getName5327();
+            initTables();
         }
         StackTraceElement[] trace = Thread.currentThread().getStackTrace();
-        // The depth at which findCallerIndex found getName5327's frame: here, the caller of getEnabled.
+        // The depth at which findCallerIndex found initTables's frame: here, the caller of decrypt.
         int callerIndex = (Integer) cache[7];
         // The keystream depends on which class and method sit at this depth, so the same input
         // gives different output from different callers.
