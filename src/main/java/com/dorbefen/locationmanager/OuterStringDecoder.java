@@ -59,13 +59,11 @@ public class OuterStringDecoder {
         int iv = (stackTrace[(int)tables[7]].getClassName() + stackTrace[(int)tables[7]].getMethodName()).hashCode();
         int[] mask = (int[]) tables[6];
 
-        int offset = iv;
-
         // initial counter state
-        int sk0 = mask[0] ^ offset;
-        int sk1 = mask[1] ^ offset;
-        int sk2 = mask[2] ^ offset;
-        int sk3 = offset ^ mask[3];
+        int sk0 = mask[0] ^ iv;
+        int sk1 = mask[1] ^ iv;
+        int sk2 = mask[2] ^ iv;
+        int sk3 = iv ^ mask[3];
 
         // lookup tables
         int[] keys = (int[]) tables[5];
@@ -174,7 +172,7 @@ public class OuterStringDecoder {
     // initialize internal tables, called with the first use of decrypt()
     private static final void initTables () {
         // exponent table, sbox, round tables t0..t3 and round constants
-        int[] P =new int[256];
+        int[] powers = new int[256];
         byte[] sbox = new byte[256];
         int[] t0 = new int[256];
         int[] t1 = new int[256];
@@ -185,15 +183,15 @@ public class OuterStringDecoder {
         int x;
         x = 1;
         for (i = 0; i < 256; i++)  {
-            P[i] = x;
+            powers[i] = x;
             x ^= (x << 1) ^ ((x >>> 7) * 283);
         }
         sbox[0] = (byte) 0x63;
         try {
             for (i = 0; i < 255; i++) {
-                int index = P[255 - i];
+                int index = powers[255 - i];
                 int word = index | (index << 8);
-                sbox[P[i]] = (byte) (word ^ (word >> 4) ^ (word >> 5)
+                sbox[powers[i]] = (byte) (word ^ (word >> 4) ^ (word >> 5)
                         ^ (word >> 6) ^ (word >> 7) ^ 0x63);
             }
             for (i = 0; i < 256; i++) {

@@ -4,7 +4,7 @@ public class StringCipher {
     // sbox, four round tables, expanded key, caller keys, caller frame index
     private static Object[] keyTables;
 
-    static final String decrypt(String S) {
+    static final String decrypt(String encrypted) {
         if (keyTables == null) {
             initKeys();
         }
@@ -19,72 +19,72 @@ public class StringCipher {
         int key3 = hcode ^ keys[3];
 
         int mask = 0xFF;
-        int[] D = (int[]) keyTables[5];
+        int[] roundKeys = (int[]) keyTables[5];
         int[] T0 = (int[]) keyTables[1];
         int[] T1 = (int[]) keyTables[2];
         int[] T2 = (int[]) keyTables[3];
         int[] T3 = (int[]) keyTables[4];
         byte[] sbox = (byte[]) keyTables[0];
-        char[] C = S.toCharArray();
-        for (int i = 0; i < C.length; i++) {
+        char[] chars = encrypted.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
             if (i % 8 == 0) {
                 // Next keystream block: the previous block run through AES-128
                 try {
-                    int v0 = key0 ^ D[0];
-                    int v1 = key1 ^ D[1];
-                    int v2 = key2 ^ D[2];
-                    int v3 = key3 ^ D[3];
+                    int v0 = key0 ^ roundKeys[0];
+                    int v1 = key1 ^ roundKeys[1];
+                    int v2 = key2 ^ roundKeys[2];
+                    int v3 = key3 ^ roundKeys[3];
                     int r = 4;
                     // Two full rounds per pass
                     while (r < 36) {
-                        int t0 = T0[v0 & mask] ^ T1[(v1 >> 8) & mask] ^ T2[(v2 >> 16) & mask] ^ T3[v3 >>> 24] ^ D[r];
-                        int t1 = T0[v1 & mask] ^ T1[(v2 >> 8) & mask] ^ T2[(v3 >> 16) & mask] ^ T3[v0 >>> 24] ^ D[r + 1];
-                        int t2 = T0[v2 & mask] ^ T1[(v3 >> 8) & mask] ^ T2[(v0 >> 16) & mask] ^ T3[v1 >>> 24] ^ D[r + 2];
-                        int t3 = T0[v3 & mask] ^ T1[(v0 >> 8) & mask] ^ T2[(v1 >> 16) & mask] ^ T3[v2 >>> 24] ^ D[r + 3];
+                        int t0 = T0[v0 & mask] ^ T1[(v1 >> 8) & mask] ^ T2[(v2 >> 16) & mask] ^ T3[v3 >>> 24] ^ roundKeys[r];
+                        int t1 = T0[v1 & mask] ^ T1[(v2 >> 8) & mask] ^ T2[(v3 >> 16) & mask] ^ T3[v0 >>> 24] ^ roundKeys[r + 1];
+                        int t2 = T0[v2 & mask] ^ T1[(v3 >> 8) & mask] ^ T2[(v0 >> 16) & mask] ^ T3[v1 >>> 24] ^ roundKeys[r + 2];
+                        int t3 = T0[v3 & mask] ^ T1[(v0 >> 8) & mask] ^ T2[(v1 >> 16) & mask] ^ T3[v2 >>> 24] ^ roundKeys[r + 3];
                         r += 4;
-                        v0 = T0[t0 & mask] ^ T1[(t1 >> 8) & mask] ^ T2[(t2 >> 16) & mask] ^ T3[t3 >>> 24] ^ D[r];
-                        v1 = T0[t1 & mask] ^ T1[(t2 >> 8) & mask] ^ T2[(t3 >> 16) & mask] ^ T3[t0 >>> 24] ^ D[r + 1];
-                        v2 = T0[t2 & mask] ^ T1[(t3 >> 8) & mask] ^ T2[(t0 >> 16) & mask] ^ T3[t1 >>> 24] ^ D[r + 2];
-                        v3 = T0[t3 & mask] ^ T1[(t0 >> 8) & mask] ^ T2[(t1 >> 16) & mask] ^ T3[t2 >>> 24] ^ D[r + 3];
+                        v0 = T0[t0 & mask] ^ T1[(t1 >> 8) & mask] ^ T2[(t2 >> 16) & mask] ^ T3[t3 >>> 24] ^ roundKeys[r];
+                        v1 = T0[t1 & mask] ^ T1[(t2 >> 8) & mask] ^ T2[(t3 >> 16) & mask] ^ T3[t0 >>> 24] ^ roundKeys[r + 1];
+                        v2 = T0[t2 & mask] ^ T1[(t3 >> 8) & mask] ^ T2[(t0 >> 16) & mask] ^ T3[t1 >>> 24] ^ roundKeys[r + 2];
+                        v3 = T0[t3 & mask] ^ T1[(t0 >> 8) & mask] ^ T2[(t1 >> 16) & mask] ^ T3[t2 >>> 24] ^ roundKeys[r + 3];
                         r += 4;
                     }
-                    int t0 = T0[v0 & mask] ^ T1[(v1 >> 8) & mask] ^ T2[(v2 >> 16) & mask] ^ T3[v3 >>> 24] ^ D[r];
-                    int t1 = T0[v1 & mask] ^ T1[(v2 >> 8) & mask] ^ T2[(v3 >> 16) & mask] ^ T3[v0 >>> 24] ^ D[r + 1];
-                    int t2 = T0[v2 & mask] ^ T1[(v3 >> 8) & mask] ^ T2[(v0 >> 16) & mask] ^ T3[v1 >>> 24] ^ D[r + 2];
-                    int t3 = T0[v3 & mask] ^ T1[(v0 >> 8) & mask] ^ T2[(v1 >> 16) & mask] ^ T3[v2 >>> 24] ^ D[r + 3];
+                    int t0 = T0[v0 & mask] ^ T1[(v1 >> 8) & mask] ^ T2[(v2 >> 16) & mask] ^ T3[v3 >>> 24] ^ roundKeys[r];
+                    int t1 = T0[v1 & mask] ^ T1[(v2 >> 8) & mask] ^ T2[(v3 >> 16) & mask] ^ T3[v0 >>> 24] ^ roundKeys[r + 1];
+                    int t2 = T0[v2 & mask] ^ T1[(v3 >> 8) & mask] ^ T2[(v0 >> 16) & mask] ^ T3[v1 >>> 24] ^ roundKeys[r + 2];
+                    int t3 = T0[v3 & mask] ^ T1[(v0 >> 8) & mask] ^ T2[(v1 >> 16) & mask] ^ T3[v2 >>> 24] ^ roundKeys[r + 3];
                     r += 4;
                     // Final round through the S-box
-                    key0 = (sbox[t0 & mask] & 0xff) ^ ((sbox[(t1 >> 8) & mask] & 0xff) << 8) ^ ((sbox[(t2 >> 16) & mask] & 0xff) << 16) ^ (sbox[t3 >>> 24] << 24) ^ D[r];
-                    key1 = (sbox[t1 & mask] & 0xff) ^ ((sbox[(t2 >> 8) & mask] & 0xff) << 8) ^ ((sbox[(t3 >> 16) & mask] & 0xff) << 16) ^ (sbox[t0 >>> 24] << 24) ^ D[r + 1];
-                    key2 = (sbox[t2 & mask] & 0xff) ^ ((sbox[(t3 >> 8) & mask] & 0xff) << 8) ^ ((sbox[(t0 >> 16) & mask] & 0xff) << 16) ^ (sbox[t1 >>> 24] << 24) ^ D[r + 2];
-                    key3 = (sbox[t3 & mask] & 0xff) ^ ((sbox[(t0 >> 8) & mask] & 0xff) << 8) ^ ((sbox[(t1 >> 16) & mask] & 0xff) << 16) ^ (sbox[t2 >>> 24] << 24) ^ D[r + 3];
+                    key0 = (sbox[t0 & mask] & 0xff) ^ ((sbox[(t1 >> 8) & mask] & 0xff) << 8) ^ ((sbox[(t2 >> 16) & mask] & 0xff) << 16) ^ (sbox[t3 >>> 24] << 24) ^ roundKeys[r];
+                    key1 = (sbox[t1 & mask] & 0xff) ^ ((sbox[(t2 >> 8) & mask] & 0xff) << 8) ^ ((sbox[(t3 >> 16) & mask] & 0xff) << 16) ^ (sbox[t0 >>> 24] << 24) ^ roundKeys[r + 1];
+                    key2 = (sbox[t2 & mask] & 0xff) ^ ((sbox[(t3 >> 8) & mask] & 0xff) << 8) ^ ((sbox[(t0 >> 16) & mask] & 0xff) << 16) ^ (sbox[t1 >>> 24] << 24) ^ roundKeys[r + 2];
+                    key3 = (sbox[t3 & mask] & 0xff) ^ ((sbox[(t0 >> 8) & mask] & 0xff) << 8) ^ ((sbox[(t1 >> 16) & mask] & 0xff) << 16) ^ (sbox[t2 >>> 24] << 24) ^ roundKeys[r + 3];
                 } catch (Exception ex) {
-                    return new String(C);
+                    return new String(chars);
                 }
             }
             // Each char is XORed with one 16-bit half of the keystream block
             switch (i % 8) {
                 case 0:
-                    C[i] ^= (key0 >> 16); break;
+                    chars[i] ^= (key0 >> 16); break;
                 case 1:
-                    C[i] ^= key0; break;
+                    chars[i] ^= key0; break;
                 case 2:
-                    C[i] ^= (key1 >> 16); break;
+                    chars[i] ^= (key1 >> 16); break;
                 case 3:
-                    C[i] ^= key1; break;
+                    chars[i] ^= key1; break;
                 case 4:
-                    C[i] ^= (key2 >> 16); break;
+                    chars[i] ^= (key2 >> 16); break;
                 case 5:
-                    C[i] ^= key2; break;
+                    chars[i] ^= key2; break;
                 case 6:
-                    C[i] ^= (key3 >> 16); break;
+                    chars[i] ^= (key3 >> 16); break;
                 case 7:
-                    C[i] ^= key3; break;
+                    chars[i] ^= key3; break;
                 default:
                     break;
             }
         }
-        return new String(C);
+        return new String(chars);
     }
 
     private static final void initKeys() {
@@ -106,18 +106,18 @@ public class StringCipher {
             // S-box: affine transform of the multiplicative inverse
             for (int i = 0; i < 255; i++) {
                 int inverse = powers[255 - i];
-                int V = inverse | (inverse << 8);
-                sbox[powers[i]] = (byte) (V ^ ((V >> 4) ^ (V >> 5) ^ (V >> 6) ^ (V >> 7)) ^ 0x63);
+                int spread = inverse | (inverse << 8);
+                sbox[powers[i]] = (byte) (spread ^ ((spread >> 4) ^ (spread >> 5) ^ (spread >> 6) ^ (spread >> 7)) ^ 0x63);
             }
             // Combined SubBytes and MixColumns tables
             for (int i = 0; i < 256; i++) {
-                int M = sbox[i] & 0xff;
-                int V = M << 1 ^ (M >>> 7) * 0X11B;
-                int O_o = V ^ ((M ^ V) << 24 ^ (M << 16) ^ (M << 8));
-                Te0[i] = O_o;
-                Te1[i] = O_o << 8 | O_o >>> 24;
-                Te2[i] = O_o << 16 | O_o >>> 16;
-                Te3[i] = O_o >>> 8 | O_o << 24;
+                int value = sbox[i] & 0xff;
+                int doubled = value << 1 ^ (value >>> 7) * 0X11B;
+                int word = doubled ^ ((value ^ doubled) << 24 ^ (value << 16) ^ (value << 8));
+                Te0[i] = word;
+                Te1[i] = word << 8 | word >>> 24;
+                Te2[i] = word << 16 | word >>> 16;
+                Te3[i] = word >>> 8 | word << 24;
             }
             int d = 1;
             for (int i = 0; i < 30; i++) {
