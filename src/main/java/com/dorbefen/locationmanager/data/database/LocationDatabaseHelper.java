@@ -13,29 +13,18 @@ import com.dorbefen.locationmanager.logger.TSLog;
  *
  */
 public class LocationDatabaseHelper extends SQLiteOpenHelper {
-    public static final String SQL_1 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
-    );
-    public static final String SQL_2 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
-    );
+    public static final String SQL_1 = StringDecryptor.decrypt(StringCipher.decrypt(""));
+    public static final String SQL_2 = StringDecryptor.decrypt(StringCipher.decrypt(""));
     private static final int DATABASE_VERSION = 4;
-    private static final String SQL_3 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
-    );
-    private static final String SQL_4 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
-    );
-    private static final String SQL_5 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
-    );
-    private static final String SQL_6 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
-    );
-    private static final String SQL_7 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
-    );
-    private static final String SQL_8 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
-    );
-    private static final String SQL_9 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
-    );
-    private static final String SQL_10 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
-    );
-    private static final String SQL_11 = (StringDecryptor.decrypt(StringCipher.decrypt(""))
-    );
+    private static final String SQL_3 = StringDecryptor.decrypt(StringCipher.decrypt(""));
+    private static final String SQL_4 = StringDecryptor.decrypt(StringCipher.decrypt(""));
+    private static final String SQL_5 = StringDecryptor.decrypt(StringCipher.decrypt(""));
+    private static final String SQL_6 = StringDecryptor.decrypt(StringCipher.decrypt(""));
+    private static final String SQL_7 = StringDecryptor.decrypt(StringCipher.decrypt(""));
+    private static final String SQL_8 = StringDecryptor.decrypt(StringCipher.decrypt(""));
+    private static final String SQL_9 = StringDecryptor.decrypt(StringCipher.decrypt(""));
+    private static final String SQL_10 = StringDecryptor.decrypt(StringCipher.decrypt(""));
+    private static final String SQL_11 = StringDecryptor.decrypt(StringCipher.decrypt(""));
     private static volatile LocationDatabaseHelper instance;
 
     private LocationDatabaseHelper(Context context) {
@@ -62,10 +51,8 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(SQL_1);
         db.execSQL(SQL_2);
 
-        TSLog.logger.debug(StringDecryptor.decrypt(StringCipher.decrypt(""))
-        );
-        TSLog.logger.debug(StringDecryptor.decrypt(StringCipher.decrypt(""))
-        );
+        TSLog.logger.debug(StringDecryptor.decrypt(StringCipher.decrypt("")));
+        TSLog.logger.debug(StringDecryptor.decrypt(StringCipher.decrypt("")));
     }
 
     @Override
