@@ -69,14 +69,13 @@ public class SqliteLocationDAO implements LocationDAO {
     }
 
     private LocationModel readLocation(Cursor cursor) {
-        LocationModel model = new LocationModel(
+        return new LocationModel(
                 this,
                 cursor.getInt(cursor.getColumnIndex(StringDecryptor.decrypt(StringCipher.decrypt("")))),
                 cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt(StringCipher.decrypt("")))),
                 cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt(StringCipher.decrypt("")))),
                 cursor.getString(cursor.getColumnIndex(StringDecryptor.decrypt(StringCipher.decrypt(""))))
         );
-        return model;
     }
 
     public void trimRecords(int max) {
@@ -85,12 +84,7 @@ public class SqliteLocationDAO implements LocationDAO {
         synchronized (db) {
             db.beginTransaction();
             TSLog.logger.debug(TSLog.info(StringDecryptor.decrypt(StringCipher.decrypt(""))  + max));
-            String sql =
-                    StringDecryptor.decrypt(StringCipher.decrypt("")) +
-                    max +
-                    StringDecryptor.decrypt(StringCipher.decrypt(""))
-            ;
-            db.delete(StringDecryptor.decrypt(StringCipher.decrypt("")), sql, null);
+            db.delete(StringDecryptor.decrypt(StringCipher.decrypt("")), StringDecryptor.decrypt(StringCipher.decrypt("")) + max + StringDecryptor.decrypt(StringCipher.decrypt("")), null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -103,7 +97,7 @@ public class SqliteLocationDAO implements LocationDAO {
         if (db == null) { return data; }
         synchronized (db) {
             try {
-                cursor = db.query(false, StringDecryptor.decrypt(StringCipher.decrypt("")), null, null, null, null, null, (StringDecryptor.decrypt(StringCipher.decrypt(""))) + TSConfig.getInstance(context).getLocationsOrderDirection(), null);
+                cursor = db.query(false, StringDecryptor.decrypt(StringCipher.decrypt("")), null, null, null, null, null, StringDecryptor.decrypt(StringCipher.decrypt("")) + TSConfig.getInstance(context).getLocationsOrderDirection(), null);
                 while (cursor.moveToNext()) {
                     data.add(readLocation(cursor));
                 }
@@ -125,11 +119,10 @@ public class SqliteLocationDAO implements LocationDAO {
         Cursor cursor = null;
         synchronized (db) {
             try {
-                cursor = db.query(false, StringDecryptor.decrypt(StringCipher.decrypt("")), null, StringDecryptor.decrypt(StringCipher.decrypt("")), null, null, null, (StringDecryptor.decrypt(StringCipher.decrypt(""))) + TSConfig.getInstance(context).getLocationsOrderDirection(), queryLimit);
+                cursor = db.query(false, StringDecryptor.decrypt(StringCipher.decrypt("")), null, StringDecryptor.decrypt(StringCipher.decrypt("")), null, null, null, StringDecryptor.decrypt(StringCipher.decrypt("")) + TSConfig.getInstance(context).getLocationsOrderDirection(), queryLimit);
                 List<Integer> ids = new ArrayList<>();
                 while (cursor.moveToNext()) {
-                    int id = cursor.getInt(0);
-                    ids.add(id);
+                    ids.add(cursor.getInt(0));
                     data.add(readLocation(cursor));
                 }
                 ContentValues values = new ContentValues();
@@ -173,9 +166,8 @@ public class SqliteLocationDAO implements LocationDAO {
         if (db == null) { return -1; }
         synchronized (db) {
             Cursor cursor = null;
-            String query = StringDecryptor.decrypt(StringCipher.decrypt(""));
             try {
-                cursor = db.rawQuery(query, null);
+                cursor = db.rawQuery(StringDecryptor.decrypt(StringCipher.decrypt("")), null);
                 cursor.moveToFirst();
                 return cursor.getInt(0);
             } finally {
@@ -204,7 +196,7 @@ public class SqliteLocationDAO implements LocationDAO {
             }
             db.setTransactionSuccessful();
             db.endTransaction();
-            return rowsDeleted == 1 ? true : false;
+            return rowsDeleted == 1;
         }
     }
 
@@ -220,7 +212,7 @@ public class SqliteLocationDAO implements LocationDAO {
 
         synchronized (db) {
             db.beginTransaction();
-            Integer rowsDeleted = db.delete(
+            int rowsDeleted = db.delete(
                     StringDecryptor.decrypt(StringCipher.decrypt("")),
                     StringDecryptor.decrypt(StringCipher.decrypt("")) + TextUtils.join(StringDecryptor.decrypt(StringCipher.decrypt("")), ids) + StringDecryptor.decrypt(StringCipher.decrypt("")),
                     null
@@ -248,7 +240,7 @@ public class SqliteLocationDAO implements LocationDAO {
         synchronized (db) {
             Cursor cursor = null;
             try {
-                cursor = db.query(false, StringDecryptor.decrypt(StringCipher.decrypt("")), null, StringDecryptor.decrypt(StringCipher.decrypt("")), null, null, null, (StringDecryptor.decrypt(StringCipher.decrypt(""))) + TSConfig.getInstance(context).getLocationsOrderDirection(), StringDecryptor.decrypt(StringCipher.decrypt("")));
+                cursor = db.query(false, StringDecryptor.decrypt(StringCipher.decrypt("")), null, StringDecryptor.decrypt(StringCipher.decrypt("")), null, null, null, StringDecryptor.decrypt(StringCipher.decrypt("")) + TSConfig.getInstance(context).getLocationsOrderDirection(), StringDecryptor.decrypt(StringCipher.decrypt("")));
                 if (cursor.moveToFirst()) {
                     LocationModel location = readLocation(cursor);
                     ContentValues values = new ContentValues();
@@ -298,8 +290,8 @@ public class SqliteLocationDAO implements LocationDAO {
         if (rowId > -1) {
             TSLog.logger.info(TSLog.ok(StringDecryptor.decrypt(StringCipher.decrypt("")) + uuid));
             // Maintain max records setting.
-            int maxDays = TSConfig.getInstance(context).getMaxRecordsToPersist();
-            if (maxDays >= 0) { trimRecords(maxDays); }
+            int maxRecords = TSConfig.getInstance(context).getMaxRecordsToPersist();
+            if (maxRecords >= 0) { trimRecords(maxRecords); }
             return uuid;
         } else {
             TSLog.logger.error(TSLog.error(StringDecryptor.decrypt(StringCipher.decrypt("")) + rowId));
@@ -380,7 +372,7 @@ public class SqliteLocationDAO implements LocationDAO {
             db.setTransactionSuccessful();
             db.endTransaction();
             TSLog.logger.debug(TSLog.ok(StringDecryptor.decrypt(StringCipher.decrypt("")) + location.getUUID()));
-            return updated == 1 ? true: false;
+            return updated == 1;
         }
     }
 
@@ -397,7 +389,7 @@ public class SqliteLocationDAO implements LocationDAO {
         values.put(StringDecryptor.decrypt(StringCipher.decrypt("")), 0);
         synchronized (db) {
             db.beginTransaction();
-            Integer rowsUpdated = db.update(StringDecryptor.decrypt(StringCipher.decrypt("")), values, StringDecryptor.decrypt(StringCipher.decrypt("")) + TextUtils.join(StringDecryptor.decrypt(StringCipher.decrypt("")), ids) + StringDecryptor.decrypt(StringCipher.decrypt("")), null);
+            int rowsUpdated = db.update(StringDecryptor.decrypt(StringCipher.decrypt("")), values, StringDecryptor.decrypt(StringCipher.decrypt("")) + TextUtils.join(StringDecryptor.decrypt(StringCipher.decrypt("")), ids) + StringDecryptor.decrypt(StringCipher.decrypt("")), null);
             boolean success = (rowsUpdated == records.size());
             if (success) {
 
