@@ -175,13 +175,13 @@ public class GeofenceStore {
      */
     public List<TSGeofence> getGeofencesNear(double radius, double latitude, double longitude, int limit) {
         List<TSGeofence> geofences = new ArrayList<TSGeofence>();
-        SQLiteDatabase database = openDatabase();
-        Double sin0 = Math.sin(toRadians(latitude));
-        Double cos0 = Math.cos(toRadians(latitude));
-        Double sin1 = Math.sin(toRadians(longitude));
-        Double cos1 = Math.cos(toRadians(longitude));
-        Double distanceRad = Math.cos(radius / 1000.0 / earthRadius);
-        String where =
+        SQLiteDatabase db = openDatabase();
+        double sin0 = Math.sin(toRadians(latitude));
+        double cos0 = Math.cos(toRadians(latitude));
+        double sin1 = Math.sin(toRadians(longitude));
+        double cos1 = Math.cos(toRadians(longitude));
+        double distanceRad = Math.cos(radius / 1000.0 / earthRadius);
+        String sql =
                 StringDecryptor.decrypt(StringCipher.decrypt("")) + sin0 +
                         StringDecryptor.decrypt(StringCipher.decrypt("")) + cos0 +
                         StringDecryptor.decrypt(StringCipher.decrypt("")) + cos1 +
@@ -191,10 +191,10 @@ public class GeofenceStore {
                         StringDecryptor.decrypt(StringCipher.decrypt("")) + distanceRad +
                         StringDecryptor.decrypt(StringCipher.decrypt("")) + limit;
 
-        synchronized (database) {
+        synchronized (db) {
             Cursor c = null;
             try {
-                c = database.rawQuery(where, null);
+                c = db.rawQuery(sql, null);
                 while (c.moveToNext()) {
                     try {
                         geofences.add(readGeofence(c));
