@@ -1,7 +1,7 @@
 package com.dorbefen.locationmanager.data;
 
 /**
- * A location record as the LocationDAO dao reads it.
+ * A location record as a LocationDAO reads it.
  */
 public class LocationModel {
     public Integer id;

@@ -18,7 +18,7 @@ public class ScheduleAlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Boolean enabled = intent.getBooleanExtra(ScheduleStringDecoder.decode(ScheduleEncodedStrings.decrypt("")), false);
+        boolean enabled = intent.getBooleanExtra(ScheduleStringDecoder.decode(ScheduleEncodedStrings.decrypt("")), false);
         TSConfig config = TSConfig.getInstance(context.getApplicationContext());
         BackgroundGeolocation plugin = BackgroundGeolocation.getInstance(context.getApplicationContext(), intent);
 
