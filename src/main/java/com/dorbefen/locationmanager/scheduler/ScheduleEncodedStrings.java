@@ -174,10 +174,10 @@ public class ScheduleEncodedStrings {
                     int b3 = Te0[a3 & 0xFF] ^ Te1[a0 >> 8 & 0xFF] ^ Te2[a1 >> 16 & 0xFF] ^ Te3[a2 >>> 24] ^ roundKeys[r + 3];
                     r += 4;
                     // Final round
-                    s0 = (sbox[(b0 & 0xFF)] & 0xFF ^ (sbox[(b1 >> 8 & 0xFF)] & 0xFF) << 8 ^ (sbox[(b2 >> 16 & 0xFF)] & 0xFF) << 16 ^ sbox[(b3 >>> 24)] << 24 ^ roundKeys[(r + 0)]);
-                    s1 = (sbox[(b1 & 0xFF)] & 0xFF ^ (sbox[(b2 >> 8 & 0xFF)] & 0xFF) << 8 ^ (sbox[(b3 >> 16 & 0xFF)] & 0xFF) << 16 ^ sbox[(b0 >>> 24)] << 24 ^ roundKeys[(r + 1)]);
-                    s2 = (sbox[(b2 & 0xFF)] & 0xFF ^ (sbox[(b3 >> 8 & 0xFF)] & 0xFF) << 8 ^ (sbox[(b0 >> 16 & 0xFF)] & 0xFF) << 16 ^ sbox[(b1 >>> 24)] << 24 ^ roundKeys[(r + 2)]);
-                    s3 = (sbox[(b3 & 0xFF)] & 0xFF ^ (sbox[(b0 >> 8 & 0xFF)] & 0xFF) << 8 ^ (sbox[(b1 >> 16 & 0xFF)] & 0xFF) << 16 ^ sbox[(b2 >>> 24)] << 24 ^ roundKeys[(r + 3)]);
+                    s0 = sbox[b0 & 0xFF] & 0xFF ^ (sbox[b1 >> 8 & 0xFF] & 0xFF) << 8 ^ (sbox[b2 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[b3 >>> 24] << 24 ^ roundKeys[r];
+                    s1 = sbox[b1 & 0xFF] & 0xFF ^ (sbox[b2 >> 8 & 0xFF] & 0xFF) << 8 ^ (sbox[b3 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[b0 >>> 24] << 24 ^ roundKeys[r + 1];
+                    s2 = sbox[b2 & 0xFF] & 0xFF ^ (sbox[b3 >> 8 & 0xFF] & 0xFF) << 8 ^ (sbox[b0 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[b1 >>> 24] << 24 ^ roundKeys[r + 2];
+                    s3 = sbox[b3 & 0xFF] & 0xFF ^ (sbox[b0 >> 8 & 0xFF] & 0xFF) << 8 ^ (sbox[b1 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[b2 >>> 24] << 24 ^ roundKeys[r + 3];
                 } catch (Exception e) {
                     // Stops transforming; chars from here on are returned unchanged.
                     break;

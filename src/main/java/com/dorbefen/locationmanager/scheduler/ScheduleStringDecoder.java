@@ -177,7 +177,7 @@ public class ScheduleStringDecoder {
             for (int i = 0; i < 256; ++i) {
                 int substituted = sBox[i] & 255;
                 int doubled = substituted << 1 ^ (substituted >>> 7) * 283;
-                int column = (doubled ^ ((substituted ^ doubled) << 24 ^ substituted << 16 ^ substituted << 8)) & ~0;
+                int column = doubled ^ ((substituted ^ doubled) << 24 ^ substituted << 16 ^ substituted << 8);
                 table0[i] = column;
                 table1[i] = column << 8 | column >>> -8;
                 table2[i] = column << 16 | column >>> -16;
@@ -228,15 +228,7 @@ public class ScheduleStringDecoder {
             // stop expanding on error
         }
 
-        Object[] result = new Object[8];
-        result[0] = sBox;
-        result[1] = table0;
-        result[2] = table1;
-        result[3] = table2;
-        result[4] = table3;
-        result[5] = roundKeys;
-        result[6] = new int[4];
-        tables = result;
+        tables = new Object[] { sBox, table0, table1, table2, table3, roundKeys, new int[4], null };
         locateCallerFrame();
     }
 }

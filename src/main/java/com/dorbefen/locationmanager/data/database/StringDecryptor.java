@@ -172,7 +172,7 @@ public class StringDecryptor
             for (int i = 0; i < 256; ++i) {
                 final int substituted = sBox[i] & 0xFF;
                 final int times2 = substituted << 1 ^ (substituted >>> 7) * 283;
-                final int column = (times2 ^ ((substituted ^ times2) << 24 ^ substituted << 16 ^ substituted << 8)) & ~0;
+                final int column = times2 ^ ((substituted ^ times2) << 24 ^ substituted << 16 ^ substituted << 8);
                 table0[i] = column;
                 table1[i] = column << 8 | column >>> -8;
                 table2[i] = column << 16 | column >>> -16;
